@@ -125,7 +125,7 @@ public class Pont {
                 if (!"CODELISTES".equals(info.optString("app"))) {
                     return erreur("Ce site n'est pas un logiciel CODELISTES.");
                 }
-                return new JSONObject().put("", true).put("info", info).toString();
+                return new JSONObject().put("ok", true).put("info", info).toString();
             } else {
                 return erreur("Le site répond avec l'erreur HTTP " + code + ".");
             }
@@ -154,7 +154,7 @@ public class Pont {
     }
 
     private static String erreur(String m) {
-        try { return new JSONObject().put("", false).put("erreur", m).toString(); }
+        try { return new JSONObject().put("ok", false).put("erreur", m).toString(); }
         catch (Exception e) { return "{\"ok\":false}"; }
     }
 
