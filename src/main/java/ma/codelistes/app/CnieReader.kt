@@ -69,9 +69,8 @@ class CnieReader(
         this.naissance = naissance.filter { it.isDigit() }
         this.expiration = expiration.filter { it.isDigit() }
 
-        val a = nfc
-        if (a == null) { erreur("Ce téléphone n'a pas de NFC."); return }
-        if (!a.isEnabled) { erreur("Activez le NFC dans les réglages du téléphone, puis réessayez."); return }
+        if (nfc == null) { erreur("Ce téléphone n'a pas de NFC."); return }
+        if (!nfc.isEnabled) { erreur("Activez le NFC dans les réglages du téléphone, puis réessayez."); return }
         // Reading needs either a 6-digit CAN or the full MRZ triple: document number plus 6-digit
         // birth and expiry dates.
         if (this.can.length != 6 &&
@@ -83,7 +82,7 @@ class CnieReader(
         // NFC-A/B, sans son ni vérification NDEF ; contrôle de présence toutes les 1000 ms.
         options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 1000)
         // Reader mode is switched on from the UI thread. Tags then arrive on onTagDiscovered.
-        activity.runOnUiThread { a.enableReaderMode(activity, this, FLAGS, options) }
+        activity.runOnUiThread { nfc.enableReaderMode(activity, this, FLAGS, options) }
     }
 
     fun arreter() {
@@ -107,7 +106,7 @@ class CnieReader(
             val service = CardService.getInstance(iso)
             service.open()
             // Trames de 256 octets au plus, blocs de lecture de 224 octets.
-            val ps = PassportService(service, 0x100, 0xE0, false, false)
+            val ps = PassportService(service, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 0xE0, false, false)
             ps.open()
 
             // Établir l'accès : PACE si supporté, sinon BAC (bande MRZ).
@@ -117,10 +116,10 @@ class CnieReader(
             // Any failure reading CardAccess or running PACE leaves paceDone false, so the BAC
             // path below runs.
             try {
-                val cafis = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS))
+                val accesCarte = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS))
                 val cle: AccessKeySpec =
                     if (can.length == 6) PACEKeySpec.createCANKey(can) else BACKey(numeroDoc, naissance, expiration)
-                val pace = cafis.securityInfos.filterIsInstance<PACEInfo>().firstOrNull()
+                val pace = accesCarte.securityInfos.filterIsInstance<PACEInfo>().firstOrNull()
                 if (pace != null) {
                     ps.doPACE(cle, pace.objectIdentifier, PACEInfo.toParameterSpec(pace.parameterId), null)
                     acces = "PACE"; paceDone = true
