@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
     }
 
     boolean bluetoothAutorise() {
-        return Build.VERSION.SDK_INT < 31 || autorise(Manifest.permission.BLUETOOTH_CONNECT);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || autorise(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** La permission est-elle accordée ? Sinon elle est demandée. */

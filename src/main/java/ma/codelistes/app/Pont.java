@@ -358,7 +358,7 @@ public class Pont {
             Vibrator v = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
             if (v == null) return;
             long duree = Math.max(10, Math.min(ms, 1000));
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(duree,
                     VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
